@@ -1,0 +1,21 @@
+package ai.shield.child.api
+
+import fe.g_2
+
+/**
+ * Every field has a default, so a bare DevicePolicy() keeps bedtime and tamper protection on with
+ * nothing paused.
+ */
+@g_2(generateAdapter = true)
+data class DevicePolicy(
+    val internetPaused: Boolean = false,
+    val paused: Boolean = false,
+    val pausedUntil: String? = null,
+    val bedtimeEnabled: Boolean = true,
+    val bedtimeStart: String? = null,
+    val bedtimeEnd: String? = null,
+    val bedtimeDays: List<Int>? = null,
+    val dailyScreenTimeMinutes: Int? = null,
+    val tamperProtectionEnabled: Boolean = true,
+    val pausedNow: Boolean = false,
+)
