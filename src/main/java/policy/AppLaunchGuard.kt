@@ -58,10 +58,10 @@ object AppLaunchGuard {
         return ExemptionChecker.isExempt(
             pkg = pkg,
             cls = cls,
-            selfPkg = ctx.packageName,
+            own = ctx.packageName,
             isSystemApp = { SystemAppChecker.isSystemApp(ctx, it) },
-            launcher = cachedLauncher,
-            inputMethod = cachedInputMethod,
+            home = cachedLauncher,
+            ime = cachedInputMethod,
         )
     }
 
@@ -87,7 +87,7 @@ object AppLaunchGuard {
                 val (pkg, cls) = firstOrNull
                 // If no launcher is chosen or the query throws, the plain HOME intent with
                 // FLAG_ACTIVITY_NEW_TASK is returned.
-                Intent(intent).setClassName(pkg, cls)?.let { intent = it }
+                Intent(intent).setClassName(pkg ?: return@runCatching, cls ?: return@runCatching)?.let { intent = it }
             }
         }
         return intent

@@ -1,6 +1,7 @@
 package policy
 
 import java.time.ZoneId
+import policy.UsageCaps.UsageSnapshot
 
 /**
  * Centralized block decisions for foreground events.
@@ -87,8 +88,8 @@ internal object BlockPolicy {
             if (isExempt) return Decision.allowed()
             val p = policy ?: return Decision.allowed()
 
-            val base = UsageEvaluator.evaluatePackage(p, pkg, label = "", usage, nowMillis, zone)
-            if (base.isBlock) {
+            val base = UsageEvaluator.evaluatePackage(p, pkg, ownPackage = "", usage, nowMillis, zone)
+            if (base.block) {
                 return Decision(true, base.reason)
             }
 

@@ -43,16 +43,16 @@ object PauseState {
             // is first crossed.
             if (dailyCapReached) CapReporter.report(ctx, "SCREEN_TIME_CAP_REACHED", nowMillis, zone)
             val decision = PauseDecider.decide(
-                killSwitchLocal = device.killSwitchLocal,
+                killSwitch = device.killSwitchLocal,
                 killSwitchAt = device.killSwitchAt,
-                policyPaused = policy?.paused ?: false,
-                pausedUntilMillis = policy?.pausedUntilMillis,
-                nowMillis = nowMillis,
-                blackholeOnlineNoFetchMs = device.bhOnlineNoFetchMs,
-                pauseOverrideOff = device.pauseOverrideOff,
-                bedtimeActive = bedtimeActive,
-                dailyCapReached = dailyCapReached,
-                pausedNow = policy?.pausedNow ?: false,
+                paused = policy?.paused ?: false,
+                pauseUntil = policy?.pausedUntilMillis,
+                elapsed = nowMillis,
+                stuckAgeMillis = device.bhOnlineNoFetchMs,
+                overrideOff = device.pauseOverrideOff,
+                bedtime = bedtimeActive,
+                overDailyCap = dailyCapReached,
+                inPauseWindow = policy?.pausedNow ?: false,
             )
             // The override and cleared kill switch are written back to the device store. Later
             // evaluations read them there, so the lifted state persists.
@@ -87,7 +87,7 @@ object PauseState {
         // at once.
         if (now - lastEvaluatedMillis > usageCacheWindowMs || cachedDailyMinutes != policy.dailyMinutes) {
             val read = UsageReader.readReading(ctx, zone, nowMillis)
-            cachedPaused = UsageEvaluator.isDailyCapReached(policy, read.snapshot, read.failed && !read.hasAccess && !read.empty)
+            cachedPaused = UsageEvaluator.isOverDailyCap(policy, read.snapshot, read.hasAccess && !read.failed)
             cachedDailyMinutes = policy.dailyMinutes
             lastEvaluatedMillis = now
         }

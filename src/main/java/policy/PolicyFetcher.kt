@@ -48,7 +48,7 @@ object PolicyFetcher {
                 ResponseAction.OK -> true to response.body()
                 // Only the repair flag is raised here. The part still counts as failed.
                 ResponseAction.REPAIR -> {
-                    store.setNeedsRepair(true)
+                    store.needsRepair = true
                     false to null
                 }
                 else -> false to null
@@ -95,7 +95,7 @@ object PolicyFetcher {
                 dailyMinutes = policy.dailyScreenTimeMinutes?.coerceAtLeast(0) ?: 0,
                 tamperProtectionEnabled = policy.tamperProtectionEnabled,
             )
-            store.setKillSwitchLocal(false)
+            store.killSwitchLocal = false
         }
 
         val (appLimitsCalled, appLimits) = fetchPolicyPart(store) { api.deviceAppLimits() }
@@ -104,9 +104,9 @@ object PolicyFetcher {
             current = current.copy(
                 appLimits = appLimits.map {
                     PolicySnapshot.AppCap(
-                        packageName = it.appPackage,
+                        pkg = it.appPackage,
                         label = it.appLabel,
-                        minutes = it.dailyMinutes ?: 0,
+                        limitMinutes = it.dailyMinutes ?: 0,
                         blocked = it.blocked,
                     )
                 },
@@ -125,10 +125,10 @@ object PolicyFetcher {
             current = current.copy(
                 schoolHours = schoolHours.map {
                     PolicySnapshot.SchoolWindow(
-                        startTime = it.startTime,
-                        endTime = it.endTime,
-                        daysOfWeek = it.daysOfWeek,
-                        enabled = it.active,
+                        start = it.startTime,
+                        end = it.endTime,
+                        days = it.daysOfWeek,
+                        active = it.active,
                     )
                 },
             )
@@ -145,7 +145,7 @@ object PolicyFetcher {
                 PolicySnapshot.FocusWindowSnap(
                     startsAtMillis = startsAt,
                     endsAtMillis = endsAt,
-                    lockdown = session.mode.equals("EXAM", ignoreCase = true),
+                    exam = session.mode.equals("EXAM", ignoreCase = true),
                     cancelled = session.cancelledAt != null,
                 )
             } else {
@@ -165,12 +165,12 @@ object PolicyFetcher {
                 current.copy(fetchedAtMillis = TrustedTimeGuard.currentTime(context)),
             )
             // This also clears a repair flag raised by any part of this same run.
-            store.setNeedsRepair(false)
-            store.setLastPolicyOkAt(TrustedTimeGuard.currentTime(context))
+            store.needsRepair = false
+            store.lastPolicyOkAt = TrustedTimeGuard.currentTime(context)
             // These resets only follow a successful main policy fetch.
             if (policyOk) {
-                store.setBhOnlineNoFetchMs(0L)
-                store.setPauseOverrideOff(false)
+                store.bhOnlineNoFetchMs = 0L
+                store.pauseOverrideOff = false
             }
             TrustedTimeGuard.persistFloor(context)
             PauseState.requestVpnSync(context)

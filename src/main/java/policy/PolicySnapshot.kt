@@ -11,7 +11,7 @@ data class PolicySnapshot(
     val pausedNow: Boolean = false,
     val bedtimeStart: String? = null,
     val bedtimeEnd: String? = null,
-    val bedtimeDays: List<String> = emptyList(),
+    val bedtimeDays: List<Int> = emptyList(),
     val dailyMinutes: Int = 0,
     val tamperProtectionEnabled: Boolean = true,
     val appLimits: List<AppCap> = emptyList(),
@@ -20,6 +20,6 @@ data class PolicySnapshot(
     val focus: FocusWindowSnap? = null,
 ) {
     data class AppCap(val pkg: String, val label: String?, val limitMinutes: Int, val blocked: Boolean)
-    data class SchoolWindow(val start: String, val end: String, val days: List<String>, val active: Boolean)
+    data class SchoolWindow(val start: String, val end: String, val days: List<Int>, val active: Boolean)
     data class FocusWindowSnap(val startsAtMillis: Long, val endsAtMillis: Long, val exam: Boolean, val cancelled: Boolean)
 }

@@ -77,8 +77,8 @@ object UsageEvaluator {
 
         // Build PolicyLimits for cap evaluation
         val policyLimits = UsageCaps.PolicyLimits(
-            dailyCap = if (allowlisted) 0 else s.dailyMinutes,
-            perAppLimits = if (allowlisted) {
+            dailyTotalMinutes = if (allowlisted) 0 else s.dailyMinutes,
+            perAppMinutes = if (allowlisted) {
                 // Allowlisted apps skip bedtime and focus above, and they get a daily cap of 0 and
                 // no per-app limits here.
                 emptyMap()
@@ -198,7 +198,7 @@ object UsageEvaluator {
         start = parseTime(s.bedtimeStart),
         end = parseTime(s.bedtimeEnd),
         days = toDaysOfWeek(s.bedtimeDays),
-        now = now,
+        epochMillis = now,
         zone = zone
     )
 

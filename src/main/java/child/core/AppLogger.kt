@@ -24,8 +24,7 @@ object AppLogger {
         if (debugEnabled) Log.i(PREFIX + tag, redact(msg))
     }
 
-    /** Redacts `Bearer <token>` values, then applies a second redaction pattern. */
+    /** Redacts `Bearer <token>` values. */
     private fun redact(msg: String): String =
         msg.replace(Regex("""(?i)(bearer\s+)[A-Za-z0-9._-]+"""), "$1[REDACTED]")
-            .replace(Regex(""), "$1[REDACTED]")
 }

@@ -31,7 +31,7 @@ object DiagnosticLog {
                 val store = DeviceStore.get(target)
                 val existing =
                     store.diagLog
-                        ?.split(*charArrayOf())
+                        ?.split('\n')
                         ?.filter { it.isNotBlank() }
                         ?: emptyList()
                 val entry = "${Instant.now().toString()} $tag $msg".take(200)
@@ -63,7 +63,7 @@ object DiagnosticLog {
     fun readLog(ctx: Context): List<String> =
         runCatching {
             DeviceStore.get(ctx).diagLog
-                ?.split(*charArrayOf())
+                ?.split('\n')
                 ?.filter { it.isNotBlank() }
         }.getOrNull() ?: emptyList()
 }

@@ -5,7 +5,7 @@ import java.util.Base64
 
 object PolicyHelper {
 
-    private val tokenPattern = Regex("")
+    private val tokenPattern = Regex("[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]*")
 
     private val subjectRegex = Regex("\"sub\"\\s*:\\s*\"([^\"]+)\"")
 
@@ -81,7 +81,7 @@ object PolicyHelper {
     fun extractSubject(token: String?): String? {
         if (token == null || !tokenPattern.matches(token)) return null
         return try {
-            val payloadSegment = token.split(*charArrayOf())[1]
+            val payloadSegment = token.split('.')[1]
             val decoded = Base64.getUrlDecoder().decode(payloadSegment)
             val payloadJson = String(decoded, kotlin.text.Charsets.UTF_8)
             subjectRegex.find(payloadJson)?.groupValues?.get(1)

@@ -1,12 +1,12 @@
 package ai.shield.child.api
 
-import fe.g_2
+import com.squareup.moshi.JsonClass
 
 /**
  * Every field has a default, so a bare DevicePolicy() keeps bedtime and tamper protection on with
  * nothing paused.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class DevicePolicy(
     val internetPaused: Boolean = false,
     val paused: Boolean = false,

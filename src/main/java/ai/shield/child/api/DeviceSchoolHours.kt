@@ -1,11 +1,11 @@
 package ai.shield.child.api
 
-import fe.g_2
+import com.squareup.moshi.JsonClass
 
 /**
  * Only startTime and endTime are required; daysOfWeek defaults to empty and active to true.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class DeviceSchoolHours(
     val startTime: String,
     val endTime: String,

@@ -1,11 +1,11 @@
 package ai.shield.child.api
 
-import fe.g_2
+import com.squareup.moshi.JsonClass
 
 /**
  * All five fields are non-null strings with no defaults, so each must be supplied.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class EnrollRequest(
     val pairingCode: String,
     val deviceFingerprint: String,

@@ -1,11 +1,11 @@
 package ai.shield.child.api
 
-import fe.g_2
+import com.squareup.moshi.JsonClass
 
 /**
  * Every field is a non-null string without a default, so none can be left out.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class EnrollResponse(
     val deviceToken: String,
     val deviceId: String,

@@ -1,11 +1,11 @@
 package ai.shield.child.api
 
-import fe.g_2
+import com.squareup.moshi.JsonClass
 
 /**
  * Wraps the events in one object; the list has no default and may be empty.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class EventBatchRequest(
     val events: List<DeviceEvent>,
 )

@@ -102,7 +102,7 @@ object PolicyPoller {
                     if (store.isEnrolled && PolicyPoll.shouldPoll(
                             online = NetworkChecker.isOnlineWithoutVpn(app),
                             sinceLastPollMs = System.currentTimeMillis() - store.lastPolicyPollAt,
-                            force = firstProbeForever,
+                            kicked = firstProbeForever,
                         )
                     ) {
                         val lastSeen = store.serverPolicyVersion
@@ -117,7 +117,7 @@ object PolicyPoller {
                         // A negative version from step is never persisted; the stored value stays
                         // as it was.
                         if (step.lastSeen >= 0) store.serverPolicyVersion = step.lastSeen
-                        if (step.refresh) PolicyRefresh.onCommand(app, "POLICY_UPDATE", isRetry = false)
+                        if (step.refresh) PolicyRefresh.onCommand(app, "POLICY_UPDATE", viaPush = false)
                     }
                 } catch (ce: kotlinx.coroutines.CancellationException) {
                     // Rethrown so the catch-all below does not swallow cancellation; the loop then

@@ -4,10 +4,10 @@ import ai.shield.child.data.DeviceStore
 import child.core.AppLogger
 import child.core.DiagnosticLog
 import com.google.firebase.messaging.RemoteMessage
-import ei.h2_2
-import ei.r0_2
 import expo.modules.notifications.service.ExpoFirebaseMessagingService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
@@ -84,11 +84,11 @@ class ShieldFcmService : ExpoFirebaseMessagingService() {
      * registration.
      */
     private fun pairedAsChild(): Boolean = runCatching {
-        DeviceStore.get(applicationContext).isEnrolled()
+        DeviceStore.get(applicationContext).isEnrolled
     }.getOrDefault(false)
 
     private companion object {
         const val TAG = "FcmService"
-        val scope = CoroutineScope(h2_2.b() + r0_2.b())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 }

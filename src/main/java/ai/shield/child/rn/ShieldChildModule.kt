@@ -78,9 +78,9 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
         }.getOrNull() ?: "unknown"
         val apiBase = if (isDebug) "http://10.0.2.2:4100/api/v1/" else "https://api.exampleguard.example/api/v1/"
         ApiClient.configure(apiBase, "shield-rn-child/$appVersion", isDebug, isDebug, !isDebug)
-        AppLogger.instance.setDebugEnabled(isDebug)
+        AppLogger.setDebugEnabled(isDebug)
         // Bring up the diagnostics log so this native module can append entries.
-        DiagnosticLog.instance.init(reactCtx)
+        DiagnosticLog.init(reactCtx)
         // Start the enforcement service + register the push notification channels.
         ShieldForegroundService.ensureRunning(reactCtx, "module_init")
         /**
@@ -160,7 +160,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             if (store.pairingTimestamp == 0L) store.pairingTimestamp = System.currentTimeMillis()
             promise.resolve(null)
         } catch (e: Throwable) {
-            AppLogger.instance.warn(TAG, "enroll failed", e)
+            AppLogger.warn(TAG, "enroll failed", e)
             promise.reject(E_ENROLL, e)
         }
     }
@@ -180,7 +180,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
                 promise.resolve(null)
             }
         } catch (e: Throwable) {
-            AppLogger.instance.warn(TAG, "takeRenewedDeviceToken failed", e)
+            AppLogger.warn(TAG, "takeRenewedDeviceToken failed", e)
             promise.reject(E_STATUS, e)
         }
     }
@@ -208,7 +208,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
                     ?: putNull("remainingMinutes")
                 putBoolean("usageKnown", snap.usageKnown)
                 // False = no server policy synced yet.
-                putBoolean("hasPolicy", snap.hasPolicy())
+                putBoolean("hasPolicy", snap.hasPolicy)
                 putBoolean("policyStale", snap.policyStale)
                 // When the enforced policy last reached this device.
                 if (snap.policyFetchedAtMillis > 0)
@@ -223,7 +223,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
                 val apps = Arguments.createArray()
                 snap.apps.forEach { app ->
                     apps.pushMap(Arguments.createMap().apply {
-                        putString("package", app.packageName)
+                        putString("package", app.pkg)
                         app.label?.let { putString("label", it) } ?: putNull("label")
                         putInt("limitMinutes", app.limitMinutes)
                         putInt("usedMinutes", app.usedMinutes)
@@ -237,7 +237,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             }
             promise.resolve(map)
         } catch (e: Throwable) {
-            AppLogger.instance.warn(TAG, "getEnforcementState failed", e)
+            AppLogger.warn(TAG, "getEnforcementState failed", e)
             promise.reject(E_STATUS, e)
         }
     }
@@ -270,7 +270,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
                     putNull("lastPolicyPollAt")
                 // Recent diagnostic events — always included.
                 val log = Arguments.createArray()
-                DiagnosticLog.instance.readLog(reactCtx).forEach { log.pushString(it) }
+                DiagnosticLog.readLog(reactCtx).forEach { log.pushString(it) }
                 putArray("diagnostics", log)
                 // Push registration state.
                 putBoolean("pushAvailable", PushRegistrar.isAvailable(reactCtx))
@@ -309,7 +309,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             }
             promise.resolve(map)
         } catch (e: Throwable) {
-            AppLogger.instance.warn(TAG, "getStatus failed", e)
+            AppLogger.warn(TAG, "getStatus failed", e)
             promise.reject(E_STATUS, e)
         }
     }
@@ -515,7 +515,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             if (!apiBaseUrl.isNullOrBlank()) store.apiBaseUrl = apiBaseUrl
             promise.resolve(null)
         } catch (e: Throwable) {
-            AppLogger.instance.warn(TAG, "saveIdentity failed", e)
+            AppLogger.warn(TAG, "saveIdentity failed", e)
             promise.reject(E_ENROLL, e)
         }
     }
@@ -538,7 +538,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             UsageStatsWorker.schedule(reactCtx)
             promise.resolve(null)
         } catch (e: Throwable) {
-            AppLogger.instance.warn(TAG, "start failed", e)
+            AppLogger.warn(TAG, "start failed", e)
             promise.reject(E_START, e)
         }
     }
@@ -555,7 +555,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             UsageStatsWorker.cancel(reactCtx)
             promise.resolve(null)
         } catch (e: Throwable) {
-            AppLogger.instance.warn(TAG, "stop failed", e)
+            AppLogger.warn(TAG, "stop failed", e)
             promise.reject(E_STOP, e)
         }
     }
@@ -616,7 +616,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
                 ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                     .emit(EVENT_COMMAND, command)
             } catch (t: Throwable) {
-                AppLogger.instance.warn(TAG, "emitCommand failed", t)
+                AppLogger.warn(TAG, "emitCommand failed", t)
             }
         }
     }

@@ -19,10 +19,10 @@ suspend fun CoroutineScope.protectionLoop(app: Context) {
             // Резервно налагане на блокирането, когато accessibility услугата не работи.
             if (!ShieldAccessibilityService.isEnabled(app)) {
                 // Stops at the first blocked app, so each pass shows at most one block screen.
-                for ((pkg, cls) in BlockEvaluator.getRecentForegroundApps(app)) {
+                for ((pkg, cls) in BlockEvaluator.recentForegroundApps(app)) {
                     val d = BlockEvaluator.decide(app, pkg, cls)
-                    if (d.isBlocked) {
-                        BlockLauncher.show(app, pkg, d.reason, d.detail, pin = false)
+                    if (d.isBlock) {
+                        BlockLauncher.show(app, pkg, d.reason, d.detail, silent = false)
                         break
                     }
                 }

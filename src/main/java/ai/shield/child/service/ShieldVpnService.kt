@@ -177,7 +177,7 @@ class ShieldVpnService : VpnService() {
     @Synchronized
     private fun applyDesiredMode() {
         val decision = PauseState.evaluate(this)
-        val wantBlackhole = decision.isBlackhole
+        val wantBlackhole = decision.blackhole
         val now = SystemClock.elapsedRealtime()
         // With a tun up and no switch called for, blackholeMode only follows the wish when the tun
         // already has that mode.
@@ -243,7 +243,7 @@ class ShieldVpnService : VpnService() {
                     store.bhOnlineNoFetchMs = BlackholeTracker.accumulate(
                         store.bhOnlineNoFetchMs,
                         sinceLastTick,
-                        NetworkChecker.isOnline(applicationContext),
+                        NetworkChecker.isOnlineWithoutVpn(applicationContext),
                         blackholeMode,
                     )
                 }
@@ -262,9 +262,9 @@ class ShieldVpnService : VpnService() {
                     val nowMs = System.currentTimeMillis()
                     // The fetch schedule uses wall-clock time, unlike the elapsedRealtime used for
                     // switches.
-                    if (PolicyHelper.isFetchDue(lastFetchAt, nowMs, PolicyPoll.fetchGapMs(blackholeMode))) {
+                    if (PolicyHelper.isDue(lastFetchAt, nowMs, PolicyPoll.fetchGapMs(blackholeMode))) {
                         lastFetchAt = nowMs
-                        PolicyFetcher.fetchNow(applicationContext)
+                        PolicyFetcher.refreshPolicy(applicationContext)
                         // Applied again right away, so a fetched policy takes effect now rather
                         // than on the next 30 s tick.
                         applyDesiredMode()

@@ -5,7 +5,7 @@ import policy.BlockPolicy.BlockReason
 /**
  * Per-reason визуален стил (градиент top/bottom + икона).
  */
-object BlockStyles {
+internal object BlockStyles {
 
     /**
      * ARGB values. toInt keeps the bit pattern, so the FF alpha gives negative Ints.
