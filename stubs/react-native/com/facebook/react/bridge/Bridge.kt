@@ -31,6 +31,31 @@ interface Promise {
     fun reject(code: String, throwable: Throwable?)
 }
 
+/** The host's promise: keeps what the module settled it with. */
+class PromiseImpl : Promise {
+    @Volatile var settled = false
+        private set
+    @Volatile var value: Any? = null
+        private set
+    @Volatile var errorCode: String? = null
+        private set
+
+    override fun resolve(value: Any?) {
+        this.value = value
+        settled = true
+    }
+
+    override fun reject(code: String, message: String?) {
+        errorCode = code
+        settled = true
+    }
+
+    override fun reject(code: String, throwable: Throwable?) {
+        errorCode = code
+        settled = true
+    }
+}
+
 class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     private val listeners = mutableListOf<ActivityEventListener>()
 

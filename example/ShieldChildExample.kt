@@ -1,0 +1,66 @@
+// The start: plays React Native's part for the module (the JS calls, in the order an app makes them) and
+// Android's part that Robolectric leaves out, against the backend stand-in on 127.0.0.1.
+// Run: mvn test -Dtest=ShieldChildExample
+import ai.shield.child.data.DeviceStore
+import ai.shield.child.rn.ShieldChildModule
+import ai.shield.child.rn.ShieldChildPackage
+import ai.shield.child.stubs.BackendStandIn
+import ai.shield.child.stubs.AndroidHost
+import ai.shield.child.stubs.ShadowVpnBuilder
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import java.util.Base64
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+import policy.PolicyCache
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
+class ShieldChildExample {
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        AndroidHost.startWorkManager()
+        ShadowVpnService.setPrepareResult(null) // the child has granted VPN consent
+        BackendStandIn().use { backend ->
+            val host = AndroidHost(app)
+            host.goOnline()
+            val js = ReactApplicationContext(app)
+            val module = ShieldChildPackage().createNativeModules(js).single() as ShieldChildModule
+
+            fun call(name: String, block: (Promise) -> Unit) {
+                val promise = PromiseImpl()
+                block(promise)
+                val value = promise.value.let { if (it is WritableMap) it.toHashMap().toSortedMap() else it }
+                println("$name -> ${promise.errorCode?.let { "rejected $it" } ?: "resolved $value"}")
+            }
+
+            val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"device-1"}""".toByteArray())
+            call("saveIdentity") { module.saveIdentity("child-1", "family-1", null, backend.baseUrl, it) }
+            call("enroll") { module.enroll("eyJhbGciOiJub25lIn0.$payload.", "Mia", it) }
+            call("start") { module.start(it) }
+            host.deliver()
+            val deadline = System.currentTimeMillis() + 20_000
+            val store = DeviceStore.get(app)
+            while (System.currentTimeMillis() < deadline &&
+                (store.lastHeartbeatAt == null || PolicyCache.loadPolicy(app) == null || js.emittedEvents.isEmpty())
+            ) {
+                Thread.sleep(100)
+            }
+            call("getStatus") { module.getStatus(it) }
+            call("getEnforcementState") { module.getEnforcementState(it) }
+            call("kickPolicyPoll") { module.kickPolicyPoll(it) }
+            call("stop") { module.stop(it) }
+            host.deliver()
+            host.shutdown()
+            js.emittedEvents.forEach { (name, data) -> println("event $name -> $data") }
+        }
+    }
+}
