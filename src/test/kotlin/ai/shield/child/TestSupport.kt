@@ -1,0 +1,96 @@
+package ai.shield.child
+
+import ai.shield.child.api.ApiClient
+import ai.shield.child.data.DeviceStore
+import ai.shield.child.data.Outbox
+import ai.shield.child.service.ShieldAccessibilityService
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.os.Process
+import android.provider.Settings
+import java.util.Base64
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import policy.PolicyCache
+import policy.PolicySnapshot
+
+/** Robolectric keeps objects' state between tests of one sandbox: each test starts from a fresh device. */
+fun freshDevice(): Application {
+    for ((owner, field) in listOf(DeviceStore::class.java to "instance", Outbox::class.java to "helper")) {
+        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+    for (name in listOf("lastPkg")) {
+        Class.forName("ai.shield.child.service.BlockLauncher").getDeclaredField(name)
+            .apply { isAccessible = true }.set(null, null)
+    }
+    val app = RuntimeEnvironment.getApplication()
+    DeviceStore.get(app) // bound to this test's application before any leftover background work asks for it
+    return app
+}
+
+fun jwt(sub: String, salt: String = ""): String {
+    val enc = Base64.getUrlEncoder().withoutPadding()
+    return enc.encodeToString("""{"alg":"none"}""".toByteArray()) + "." +
+        enc.encodeToString("""{"sub":"$sub","n":"$salt"}""".toByteArray()) + ".sig"
+}
+
+/** A paired device talking to [baseUrl]. */
+fun pair(app: Application, baseUrl: String, sub: String = "device-1"): DeviceStore {
+    val store = DeviceStore.get(app)
+    store.deviceJwt = jwt(sub)
+    store.childId = "child-1"
+    store.apiBaseUrl = baseUrl
+    ApiClient.configure(baseUrl, pinningEnabled = false)
+    return store
+}
+
+fun cachePolicy(app: Application, policy: PolicySnapshot) = PolicyCache.savePolicy(app, policy)
+
+fun setAccessibility(app: Application, on: Boolean) {
+    val cn = ComponentName(app, ShieldAccessibilityService::class.java).flattenToString()
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, if (on) cn else "")
+}
+
+fun setUsageAccess(app: Application, on: Boolean) {
+    val ops = app.getSystemService(AppOpsManager::class.java)
+    shadowOf(ops).setMode(
+        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
+        if (on) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED,
+    )
+}
+
+/** Installs a launchable app, as the child's phone would have it. */
+fun installApp(app: Application, pkg: String, label: String = pkg, system: Boolean = false) {
+    val info = ApplicationInfo().apply {
+        packageName = pkg
+        name = label
+        nonLocalizedLabel = label
+        flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+    }
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+    val launcher = ResolveInfo().apply {
+        activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info }
+    }
+    shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher,
+    )
+    shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher,
+    )
+}
+
+/** Polls [cond] for up to [ms]. */
+fun waitUntil(ms: Long = 10_000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        if (cond()) return true
+        Thread.sleep(25)
+    }
+    return cond()
+}
