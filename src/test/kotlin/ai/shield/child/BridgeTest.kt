@@ -208,6 +208,7 @@ class BridgeTest {
                 assertEquals(true, call { module.kickPolicyPoll(it) }.value)
                 assertTrue(waitUntil { System.currentTimeMillis() - store.lastPolicyPollAt < 60_000 })
             } finally {
+                awaitBackground()
                 scope.cancel()
             }
         }
@@ -225,11 +226,14 @@ class BridgeTest {
 
     @Test
     fun commandsReachJsAsEvents() {
-        pair(app, "http://127.0.0.1:9/api/v1/")
-        assertTrue(PolicyRefresh.onCommand(app, "KILL_SWITCH"))
-        assertEquals(listOf(ShieldChildModule.EVENT_COMMAND to "KILL_SWITCH"), js.emittedEvents)
-        js.activeReactInstance = false
-        PolicyRefresh.onCommand(app, "RESUME")
-        assertEquals(1, js.emittedEvents.size)
+        BackendStandIn().use { backend ->
+            pair(app, backend.baseUrl)
+            assertTrue(PolicyRefresh.onCommand(app, "KILL_SWITCH"))
+            assertEquals(listOf(ShieldChildModule.EVENT_COMMAND to "KILL_SWITCH"), js.emittedEvents)
+            js.activeReactInstance = false
+            PolicyRefresh.onCommand(app, "RESUME")
+            assertEquals(1, js.emittedEvents.size)
+            awaitBackground()
+        }
     }
 }

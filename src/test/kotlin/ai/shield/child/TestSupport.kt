@@ -2,6 +2,10 @@ package ai.shield.child
 
 import ai.shield.child.api.ApiClient
 import ai.shield.child.data.DeviceStore
+import ai.shield.child.data.FeedUploader
+import ai.shield.child.push.PolicyRefresh
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import ai.shield.child.data.Outbox
 import ai.shield.child.service.ShieldAccessibilityService
 import android.app.AppOpsManager
@@ -15,13 +19,27 @@ import android.content.pm.ResolveInfo
 import android.os.Process
 import android.provider.Settings
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import policy.PolicyCache
 import policy.PolicySnapshot
+import policy.TrustedClock
+import policy.TrustedTimeGuard
 
 /** Robolectric keeps objects' state between tests of one sandbox: each test starts from a fresh device. */
+/** Waits for the work that push commands and tamper reports leave running in the background. */
+fun awaitBackground() {
+    for (owner in listOf(PolicyRefresh::class.java, FeedUploader::class.java)) {
+        val scope = owner.getDeclaredField("scope").apply { isAccessible = true }.get(null) as CoroutineScope
+        waitUntil(30_000) { scope.coroutineContext[Job]!!.children.none() }
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
 fun freshDevice(): Application {
+    awaitBackground()
     for ((owner, field) in listOf(DeviceStore::class.java to "instance", Outbox::class.java to "helper")) {
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
@@ -29,6 +47,12 @@ fun freshDevice(): Application {
         Class.forName("ai.shield.child.service.BlockLauncher").getDeclaredField(name)
             .apply { isAccessible = true }.set(null, null)
     }
+    val clock = TrustedTimeGuard::class.java.getDeclaredField("clock").apply { isAccessible = true }.get(null)
+    for (name in listOf("offsetMillis", "floorMillis")) {
+        val atomic = TrustedClock::class.java.getDeclaredField(name).apply { isAccessible = true }.get(clock)
+        if (atomic is AtomicReference<*>) (atomic as AtomicReference<Long?>).set(null) else (atomic as AtomicLong).set(0)
+    }
+    TrustedTimeGuard::class.java.getDeclaredField("synced").apply { isAccessible = true }.set(null, false)
     val app = RuntimeEnvironment.getApplication()
     DeviceStore.get(app) // bound to this test's application before any leftover background work asks for it
     return app

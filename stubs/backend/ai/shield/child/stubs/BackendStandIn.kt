@@ -56,6 +56,10 @@ class BackendStandIn(family: Family = load(File("stubs/backend/family.json"))) :
     var policyVersion = 1L
         private set
 
+    /** The server's clock, which heartbeat replies carry. */
+    @Volatile
+    var clock: () -> Long = System::currentTimeMillis
+
     /** A token the next event batch reply hands the device, as a backend renewing it would. */
     @Volatile
     var renewedToken: String? = null
@@ -95,7 +99,7 @@ class BackendStandIn(family: Family = load(File("stubs/backend/family.json"))) :
                 json(
                     mapOf(
                         "dohHostname" to f.dohHostname,
-                        "serverNowEpochMillis" to System.currentTimeMillis(),
+                        "serverNowEpochMillis" to clock(),
                         "familyTimezone" to f.familyTimezone,
                     ),
                 )
