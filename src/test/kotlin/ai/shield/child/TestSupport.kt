@@ -43,9 +43,8 @@ fun freshDevice(): Application {
     for ((owner, field) in listOf(DeviceStore::class.java to "instance", Outbox::class.java to "helper")) {
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
-    for (name in listOf("lastPkg")) {
-        Class.forName("ai.shield.child.service.BlockLauncher").getDeclaredField(name)
-            .apply { isAccessible = true }.set(null, null)
+    for ((owner, name) in listOf("ai.shield.child.service.BlockLauncher" to "lastPkg", "ai.shield.child.data.FeedUploader" to "lastUsageFingerprint")) {
+        Class.forName(owner).getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     val clock = TrustedTimeGuard::class.java.getDeclaredField("clock").apply { isAccessible = true }.get(null)
     for (name in listOf("offsetMillis", "floorMillis")) {
