@@ -23,12 +23,13 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import policy.BlockEvaluator
+import policy.PauseState
 import policy.PolicyCache
 import policy.PolicySnapshot
 import policy.TrustedClock
 import policy.TrustedTimeGuard
 
-/** Robolectric keeps objects' state between tests of one sandbox: each test starts from a fresh device. */
 /** Waits for the work that push commands and tamper reports leave running in the background. */
 fun awaitBackground() {
     for (owner in listOf(PolicyRefresh::class.java, FeedUploader::class.java)) {
@@ -37,7 +38,7 @@ fun awaitBackground() {
     }
 }
 
-@Suppress("UNCHECKED_CAST")
+/** Robolectric keeps objects' state between tests of one sandbox: each test starts from a fresh device. */
 fun freshDevice(): Application {
     awaitBackground()
     for ((owner, field) in listOf(DeviceStore::class.java to "instance", Outbox::class.java to "helper")) {
@@ -46,15 +47,24 @@ fun freshDevice(): Application {
     for ((owner, name) in listOf("ai.shield.child.service.BlockLauncher" to "lastPkg", "ai.shield.child.data.FeedUploader" to "lastUsageFingerprint")) {
         Class.forName(owner).getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+    for ((owner, name) in listOf(BlockEvaluator::class.java to "lastEvalMillis", PauseState::class.java to "lastEvaluatedMillis")) {
+        owner.getDeclaredField(name).apply { isAccessible = true }.set(null, 0L)
+    }
+    restartTrustedTime()
+    val app = RuntimeEnvironment.getApplication()
+    DeviceStore.get(app) // bound to this test's application before any leftover background work asks for it
+    return app
+}
+
+/** The trusted clock as a new process finds it: not anchored, floor not read yet. */
+@Suppress("UNCHECKED_CAST")
+fun restartTrustedTime() {
     val clock = TrustedTimeGuard::class.java.getDeclaredField("clock").apply { isAccessible = true }.get(null)
     for (name in listOf("offsetMillis", "floorMillis")) {
         val atomic = TrustedClock::class.java.getDeclaredField(name).apply { isAccessible = true }.get(clock)
         if (atomic is AtomicReference<*>) (atomic as AtomicReference<Long?>).set(null) else (atomic as AtomicLong).set(0)
     }
     TrustedTimeGuard::class.java.getDeclaredField("synced").apply { isAccessible = true }.set(null, false)
-    val app = RuntimeEnvironment.getApplication()
-    DeviceStore.get(app) // bound to this test's application before any leftover background work asks for it
-    return app
 }
 
 fun jwt(sub: String, salt: String = ""): String {
