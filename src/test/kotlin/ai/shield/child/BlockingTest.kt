@@ -126,17 +126,14 @@ class BlockingTest {
 
     @Test
     fun appCapBlocksOnceTheMinutesAreUsed() {
-        protectedDevice()
+        protectedDevice().familyTimezone = noonZone()
         installApp(app, "com.example.game")
-        val usm = shadowOf(app.getSystemService(UsageStatsManager::class.java))
-        val dayStart = java.time.LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        val start = maxOf(dayStart, now - 10 * 60_000L)
-        usm.addEvent("com.example.game", start, UsageEvents.Event.ACTIVITY_RESUMED)
-        usm.addEvent("com.example.game", now - 100, UsageEvents.Event.ACTIVITY_PAUSED)
-        val used = ((now - 100 - start) / 60_000L).toInt()
+        val used = useApp(app, "com.example.game", 10)
+        cachePolicy(app, PolicySnapshot(fetchedAtMillis = now, appLimits = listOf(PolicySnapshot.AppCap("com.example.game", null, used + 1, false))))
+        assertEquals(Decision.allowed(), BlockEvaluator.decide(app, "com.example.game", null))
+        freshDevice() // past the evaluator's 15-second usage cache
         cachePolicy(app, PolicySnapshot(fetchedAtMillis = now, appLimits = listOf(PolicySnapshot.AppCap("com.example.game", null, used, false))))
-        val expected = if (used > 0) Decision(true, "app_cap") else Decision.allowed()
-        assertEquals(expected, BlockEvaluator.decide(app, "com.example.game", null))
+        assertEquals(Decision(true, "app_cap"), BlockEvaluator.decide(app, "com.example.game", null))
 
         setUsageAccess(app, false) // an unreadable usage snapshot blocks capped apps
         freshDevice()

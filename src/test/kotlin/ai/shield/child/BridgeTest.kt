@@ -14,8 +14,6 @@ import ai.shield.child.stubs.BackendStandIn
 import android.app.Activity
 import android.app.Application
 import android.app.admin.DevicePolicyManager
-import android.app.usage.UsageEvents
-import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.os.PowerManager
 import android.provider.Settings
@@ -109,14 +107,10 @@ class BridgeTest {
 
     @Test
     fun getEnforcementStateEvaluatesCachedPolicyAgainstTodaysUsage() {
-        pair(app, "http://127.0.0.1:9/api/v1/").familyTimezone = "UTC"
+        pair(app, "http://127.0.0.1:9/api/v1/").familyTimezone = noonZone()
         installApp(app, "com.example.game")
+        val used = useApp(app, "com.example.game", 20)
         val now = System.currentTimeMillis()
-        val usm = shadowOf(app.getSystemService(UsageStatsManager::class.java))
-        val start = maxOf(now - 20 * 60_000L, java.time.LocalDate.now(java.time.ZoneOffset.UTC).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli())
-        usm.addEvent("com.example.game", start, UsageEvents.Event.ACTIVITY_RESUMED)
-        usm.addEvent("com.example.game", now - 1000, UsageEvents.Event.ACTIVITY_PAUSED)
-        val used = ((now - 1000 - start) / 60_000L).toInt()
         cachePolicy(app, PolicySnapshot(fetchedAtMillis = now, dailyMinutes = 300,
             appLimits = listOf(PolicySnapshot.AppCap("com.example.game", "Game", used, false))))
         val state = map(call { module.getEnforcementState(it) })

@@ -127,3 +127,18 @@ fun waitUntil(ms: Long = 10_000, cond: () -> Boolean): Boolean {
     }
     return cond()
 }
+
+/** A zone in which it is about noon now, so that minutes just past lie in today. */
+fun noonZone(): String {
+    val utcMinute = (System.currentTimeMillis() / 60_000L % 1440).toInt()
+    return java.time.ZoneOffset.ofTotalSeconds((720 - utcMinute) * 60).id
+}
+
+/** [pkg] in the foreground from [minutesAgo] minutes ago until a moment ago; returns whole minutes used. */
+fun useApp(app: Application, pkg: String, minutesAgo: Int): Int {
+    val now = System.currentTimeMillis()
+    val usm = shadowOf(app.getSystemService(android.app.usage.UsageStatsManager::class.java))
+    usm.addEvent(pkg, now - minutesAgo * 60_000L, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED)
+    usm.addEvent(pkg, now - 100, android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED)
+    return minutesAgo - 1
+}

@@ -5,8 +5,6 @@ import ai.shield.child.data.FeedUploader
 import ai.shield.child.data.Outbox
 import ai.shield.child.stubs.BackendStandIn
 import android.app.Application
-import android.app.usage.UsageEvents
-import android.app.usage.UsageStatsManager
 import android.content.Intent
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -34,23 +32,17 @@ class UploadTest {
     fun tickUploadsQueuedEventsInstallsAndUsageAndKeepsARenewedToken() = runBlocking {
         BackendStandIn().use { backend ->
             val store = pair(app, backend.baseUrl)
-            store.familyTimezone = "UTC"
+            store.familyTimezone = noonZone()
             installApp(app, "com.example.game", "Game")
-            val now = System.currentTimeMillis()
-            val usm = shadowOf(app.getSystemService(UsageStatsManager::class.java))
-            val dayStart = java.time.LocalDate.now(ZoneId.of("UTC")).atStartOfDay(ZoneId.of("UTC")).toInstant().toEpochMilli()
-            val start = maxOf(dayStart, now - 3 * 60_000L)
-            usm.addEvent("com.example.game", start, UsageEvents.Event.ACTIVITY_RESUMED)
-            usm.addEvent("com.example.game", now - 100, UsageEvents.Event.ACTIVITY_PAUSED)
+            val minutes = useApp(app, "com.example.game", 3)
             Outbox.add(app, "event", "t", """{"type":"APP_OPENED","occurredAt":"t","childId":"child-1","payload":{}}""")
             backend.renewedToken = jwt("device-1", "renewed")
 
             FeedUploader.tick(app)
             assertEquals("APP_OPENED", backend.events.single().type)
             assertEquals(listOf("com.example.game" to "installed"), backend.installs.map { it.packageName to it.action })
-            val minutes = (now - 100 - start) / 60_000L
             assertEquals(
-                if (minutes > 0) listOf("com.example.game" to minutes * 60) else emptyList(),
+                listOf("com.example.game" to minutes * 60L),
                 backend.usage.single().items.map { it.packageName to it.foregroundSeconds },
             )
             assertEquals(jwt("device-1", "renewed"), store.deviceJwt)
