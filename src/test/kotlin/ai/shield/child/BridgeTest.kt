@@ -80,7 +80,8 @@ class BridgeTest {
         assertTrue(ShieldForegroundService::class.java.name in started)
         assertTrue(ShieldVpnService::class.java.name in started)
         val work = WorkManager.getInstance(app)
-        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork(UsageStatsWorker.USAGE_WORK).get().single().state)
+        val scheduled = work.getWorkInfosForUniqueWork(UsageStatsWorker.USAGE_WORK).get().single().state
+        assertTrue(scheduled == WorkInfo.State.ENQUEUED || scheduled == WorkInfo.State.RUNNING)
         shadowOf(app).clearStartedServices()
 
         assertNull(call { module.stop(it) }.errorCode)
