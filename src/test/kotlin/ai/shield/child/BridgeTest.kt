@@ -74,7 +74,8 @@ class BridgeTest {
     fun startNeedsPairingThenStartsServicesAndWorkerAndStopEndsThem() {
         AndroidHost.startWorkManager()
         assertEquals("E_NOT_ENROLLED", call { module.start(it) }.errorCode)
-        pair(app, "http://127.0.0.1:9/api/v1/")
+        val backend = BackendStandIn() // the worker may run at once: give it a server
+        pair(app, backend.baseUrl)
         assertTrue(call { module.start(it) }.settled)
         val started = shadowOf(app).allStartedServices.map { it.component!!.className }
         assertTrue(ShieldForegroundService::class.java.name in started)
@@ -88,6 +89,8 @@ class BridgeTest {
         assertEquals(ShieldForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(ShieldVpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork(UsageStatsWorker.USAGE_WORK).get().single().state)
+        Thread.sleep(500)
+        backend.close()
     }
 
     @Test

@@ -42,7 +42,9 @@ fun awaitBackground() {
 fun freshDevice(): Application {
     awaitBackground()
     for ((owner, field) in listOf(DeviceStore::class.java to "instance", Outbox::class.java to "helper")) {
-        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        val f = owner.getDeclaredField(field).apply { isAccessible = true }
+        (f.get(null) as? android.database.sqlite.SQLiteOpenHelper)?.close()
+        f.set(null, null)
     }
     for ((owner, name) in listOf("ai.shield.child.service.BlockLauncher" to "lastPkg", "ai.shield.child.data.FeedUploader" to "lastUsageFingerprint")) {
         Class.forName(owner).getDeclaredField(name).apply { isAccessible = true }.set(null, null)
