@@ -47,6 +47,11 @@ class BlockActivityTest {
     private fun button(a: BlockActivity, label: String) =
         views(a.window.decorView).filterIsInstance<Button>().single { it.text.toString() == label }
 
+    private fun submit(a: BlockActivity, code: String) {
+        views(a.window.decorView).filterIsInstance<EditText>().single().setText(code)
+        button(a, "Unlock").performClick()
+    }
+
     /** Idles the main looper until [cond] holds, for work that a thread posts back to it. */
     private fun settle(cond: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
@@ -71,18 +76,11 @@ class BlockActivityTest {
             val a = open("settings_locked", "protection_screen").get()
             assertTrue("Settings are locked" in texts(a))
             button(a, "Enter code").performClick()
-            val input = views(a.window.decorView).filterIsInstance<EditText>().single()
-
-            input.setText("12")
-            button(a, "Unlock").performClick()
+            submit(a, "12")
             assertTrue("Enter the six-digit code." in texts(a))
-
-            input.setText("111111")
-            button(a, "Unlock").performClick()
+            submit(a, "111111")
             assertTrue(settle { "That code is not right." in texts(a) })
-
-            input.setText("246810")
-            button(a, "Unlock").performClick()
+            submit(a, "246810")
             assertTrue(settle { a.isFinishing })
             val window = store.protectionScreenUnlockUntil - System.currentTimeMillis()
             assertTrue(window in 240_000..300_000)
@@ -97,8 +95,7 @@ class BlockActivityTest {
             val a = open("settings_locked", "bedtime").get()
             assertTrue("Settings are locked at bedtime. Ask your grown-up for the code to unlock them." in texts(a))
             button(a, "Enter code").performClick()
-            views(a.window.decorView).filterIsInstance<EditText>().single().setText("246810")
-            button(a, "Unlock").performClick()
+            submit(a, "246810")
             assertTrue(settle { a.isFinishing })
             assertTrue(store.settingsUnlockUntil - System.currentTimeMillis() in 540_000..600_000)
         }
