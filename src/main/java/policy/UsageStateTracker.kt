@@ -9,12 +9,11 @@ object UsageStateTracker {
 
     /**
      * The state after one usage read, and whether its snapshot can be trusted: not without usage
-     * access, not after a failed read, and not while reads stay empty after one of those.
+     * access, and not after a failed read. An empty read is fresh: nothing was used yet.
      */
     fun advance(state: Int, hasAccess: Boolean, failed: Boolean, empty: Boolean): Step = when {
         !hasAccess -> Step(NO_ACCESS, false)
         failed -> Step(FAILED, false)
-        empty && state != OK -> Step(state, false)
         else -> Step(OK, true)
     }
 }
