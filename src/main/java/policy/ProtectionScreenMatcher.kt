@@ -22,10 +22,10 @@ internal object ProtectionScreenMatcher {
     ): BlockPolicy.Decision? {
         if (policy?.tamperProtectionEnabled == false || protectionOff || nowMillis < unlockUntilMillis) return null
         val title = windowTitle.orEmpty()
+        fun titleNamesAny(names: List<String>) = names.any { it.isNotBlank() && title.contains(it, ignoreCase = true) }
         val adminScreen = isAdmin && cls?.endsWith("DeviceAdminAdd") == true
-        val forceStop = labels.any { it.isNotBlank() && title.contains(it, ignoreCase = true) }
-        val namesThisApp = SystemPackages.isSettingsOrInstaller(pkg) &&
-            hints.any { it.isNotBlank() && title.contains(it, ignoreCase = true) }
+        val forceStop = titleNamesAny(labels)
+        val namesThisApp = SystemPackages.isSettingsOrInstaller(pkg) && titleNamesAny(hints)
         return if (adminScreen || forceStop || namesThisApp) {
             BlockPolicy.Decision(true, "settings_locked", "protection_screen")
         } else {
