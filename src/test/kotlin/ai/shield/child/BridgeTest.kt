@@ -2,7 +2,6 @@ package ai.shield.child
 
 import ai.shield.child.data.DeviceStore
 import ai.shield.child.data.Outbox
-import ai.shield.child.push.PolicyPoller
 import ai.shield.child.push.PolicyRefresh
 import ai.shield.child.rn.ShieldChildModule
 import ai.shield.child.rn.ShieldChildPackage
@@ -24,10 +23,6 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import java.time.Instant
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -197,17 +192,9 @@ class BridgeTest {
     fun kickWakesThePollerForAProbe() {
         BackendStandIn().use { backend ->
             val store = pair(app, backend.baseUrl)
-            AndroidHost(app).goOnline()
-            val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-            try {
-                PolicyPoller.start(app, scope)
+            withPoller(app) {
                 assertTrue(waitUntil { store.lastPolicyPollAt > 0 })
-                store.lastPolicyPollAt = System.currentTimeMillis() - 120_000
-                assertEquals(true, call { module.kickPolicyPoll(it) }.value)
-                assertTrue(waitUntil { System.currentTimeMillis() - store.lastPolicyPollAt < 60_000 })
-            } finally {
-                awaitBackground()
-                scope.cancel()
+                assertTrue(probeAfterKick(store) { assertEquals(true, call { module.kickPolicyPoll(it) }.value) })
             }
         }
     }

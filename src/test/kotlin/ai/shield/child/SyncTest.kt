@@ -4,13 +4,8 @@ import ai.shield.child.data.DeviceStore
 import ai.shield.child.push.PolicyPoll
 import ai.shield.child.push.PolicyPoller
 import ai.shield.child.service.HeartbeatWorker
-import ai.shield.child.stubs.AndroidHost
 import ai.shield.child.stubs.BackendStandIn
 import android.app.Application
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -118,26 +113,14 @@ class SyncTest {
     fun pollerRefreshesOncePerNewVersion() {
         BackendStandIn().use { backend ->
             val store = pair(app, backend.baseUrl)
-            AndroidHost(app).goOnline()
-            val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-            fun probeAgain() {
-                val last = System.currentTimeMillis() - 120_000
-                store.lastPolicyPollAt = last
-                PolicyPoller.kick()
-                assertTrue(waitUntil { store.lastPolicyPollAt > last })
-            }
-            try {
-                PolicyPoller.start(app, scope)
+            withPoller(app) {
                 assertTrue(waitUntil { store.serverPolicyVersion == 1L && store.policyVersion == 1L })
-                probeAgain()
+                assertTrue(probeAfterKick(store, PolicyPoller::kick))
                 Thread.sleep(200)
                 assertEquals(1L, store.policyVersion)
                 backend.family = backend.family.copy(parentCode = "135790")
-                probeAgain()
+                assertTrue(probeAfterKick(store, PolicyPoller::kick))
                 assertTrue(waitUntil { store.serverPolicyVersion == 2L && store.policyVersion == 2L })
-            } finally {
-                awaitBackground()
-                scope.cancel()
             }
         }
     }

@@ -3,9 +3,14 @@ package ai.shield.child
 import ai.shield.child.api.ApiClient
 import ai.shield.child.data.DeviceStore
 import ai.shield.child.data.FeedUploader
+import ai.shield.child.push.PolicyPoller
 import ai.shield.child.push.PolicyRefresh
+import ai.shield.child.stubs.AndroidHost
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import ai.shield.child.data.Outbox
 import ai.shield.child.service.ShieldAccessibilityService
 import android.app.AppOpsManager
@@ -143,4 +148,25 @@ fun useApp(app: Application, pkg: String, minutesAgo: Int): Int {
     usm.addEvent(pkg, now - minutesAgo * 60_000L, android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED)
     usm.addEvent(pkg, now - 100, android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED)
     return minutesAgo - 1
+}
+
+/** Runs [block] online, with the policy poller looping on a scope of its own. */
+fun withPoller(app: Application, block: () -> Unit) {
+    AndroidHost(app).goOnline()
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    try {
+        PolicyPoller.start(app, scope)
+        block()
+    } finally {
+        awaitBackground()
+        scope.cancel()
+    }
+}
+
+/** Dates the last probe two minutes back and kicks: true once the poller has probed again. */
+fun probeAfterKick(store: DeviceStore, kick: () -> Unit): Boolean {
+    val last = System.currentTimeMillis() - 120_000
+    store.lastPolicyPollAt = last
+    kick()
+    return waitUntil { store.lastPolicyPollAt > last }
 }
