@@ -11,6 +11,8 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import java.util.Base64
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,8 @@ class ShieldChildExample {
         val app = RuntimeEnvironment.getApplication()
         AndroidHost.startWorkManager()
         ShadowVpnService.setPrepareResult(null) // the child has granted VPN consent
+        // The host app initialises Firebase from its own config; these plain options stand for it.
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("family").build())
         BackendStandIn().use { backend ->
             val host = AndroidHost(app)
             host.goOnline()

@@ -22,6 +22,8 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -99,6 +101,10 @@ class BridgeTest {
         assertEquals(true, status["running"])
         assertEquals(7.0, status["lastPolicyVersion"])
         assertEquals(2, status["pendingUploads"])
+        assertEquals(false, status["pushAvailable"])
+        val firebase = FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").build())
+        assertEquals(true, map(call { module.getStatus(it) })["pushAvailable"])
+        firebase.delete()
         store.lastHeartbeatAt = Instant.now().minusSeconds(31 * 60).toString()
         status = map(call { module.getStatus(it) })
         assertEquals(false, status["running"])

@@ -50,7 +50,7 @@ object HeartbeatWorker {
         runCatching {
             (ctx.getSystemService(Context.BATTERY_SERVICE) as BatteryManager)
                 .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-        }.getOrDefault(-1)
+        }.getOrNull()?.takeIf { it != Int.MIN_VALUE } ?: -1
 
     private fun networkType(ctx: Context): String = runCatching {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
