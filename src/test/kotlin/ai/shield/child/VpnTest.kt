@@ -5,6 +5,7 @@ import ai.shield.child.service.ShieldForegroundService
 import ai.shield.child.service.ShieldVpnService
 import ai.shield.child.stubs.AndroidHost
 import ai.shield.child.stubs.BackendStandIn
+import ai.shield.child.stubs.DohStandIn
 import ai.shield.child.stubs.ShadowVpnBuilder
 import android.app.Application
 import android.content.Intent
@@ -36,6 +37,7 @@ class VpnTest {
         app = freshDevice()
         ShadowVpnService.setPrepareResult(null)
         synchronized(ShadowVpnBuilder.lines) { ShadowVpnBuilder.lines.clear() }
+        ShadowVpnBuilder.tun = null
     }
 
     private fun configured(line: String) = waitUntil { synchronized(ShadowVpnBuilder.lines) { line in ShadowVpnBuilder.lines } }
@@ -43,25 +45,47 @@ class VpnTest {
     @Test
     fun keepsFilterOrBlackholeModeAsPauseStateDecidesAndItsWatchdogRunsThePolicy() {
         BackendStandIn().use { backend ->
-            val store = pair(app, backend.baseUrl)
-            store.dnsIp = "127.0.0.1"
-            store.familyTimezone = "UTC"
-            backend.family = backend.family.copy(policy = backend.family.policy.copy(bedtimeEnabled = false))
-            val vpn = Robolectric.buildService(ShieldVpnService::class.java).create().get()
-            vpn.onStartCommand(Intent(app, ShieldVpnService::class.java), 0, 1)
-            assertTrue(configured("route 127.0.0.1/32"))
-            assertTrue(configured("dns 127.0.0.1"))
-            // the watchdog: policy fetched, foreground service kept running
-            assertTrue(waitUntil { PolicyCache.loadPolicy(app) != null })
-            assertTrue(shadowOf(app).allStartedServices.any { it.component?.className == ShieldForegroundService::class.java.name })
+            DohStandIn().use {
+                val store = pair(app, backend.baseUrl)
+                store.dohHostname = "localhost"
+                store.familyTimezone = "UTC"
+                backend.family = backend.family.copy(policy = backend.family.policy.copy(bedtimeEnabled = false))
+                val vpn = Robolectric.buildService(ShieldVpnService::class.java).create().get()
+                vpn.onStartCommand(Intent(app, ShieldVpnService::class.java), 0, 1)
+                // filter mode: DNS goes to the DoH host's address, as its certificate verified it
+                assertTrue(configured("route 127.0.0.1/32"))
+                assertTrue(configured("dns 127.0.0.1"))
+                assertTrue(waitUntil { ShadowVpnBuilder.tun != null })
+                val filterTun = ShadowVpnBuilder.tun!!
+                filterTun.write(ShadowVpnBuilder.dnsQuery("school.example.org", byteArrayOf(8, 8, 8, 8), 0x9C40))
+                val reply = filterTun.read(10_000)!!
+                assertEquals(listOf<Byte>(8, 8, 8, 8, 10, 0, 0, 2), reply.slice(12..19))
+                assertEquals(listOf<Byte>(0, 53, 0x9C.toByte(), 0x40), reply.slice(20..23))
+                var sum = 0
+                for (i in 0 until 20 step 2) sum += ((reply[i].toInt() and 0xFF) shl 8) or (reply[i + 1].toInt() and 0xFF)
+                while (sum shr 16 != 0) sum = (sum and 0xFFFF) + (sum shr 16)
+                assertEquals(0xFFFF, sum) // a valid IPv4 header checksum
+                assertEquals(listOf<Byte>(0, 0), reply.slice(26..27)) // no UDP checksum, valid over IPv4
+                assertEquals(listOf<Byte>(192.toByte(), 0, 2, 10), reply.takeLast(4)) // the DoH host's A record
+                // the watchdog: policy fetched, foreground service kept running
+                assertTrue(waitUntil { PolicyCache.loadPolicy(app) != null })
+                val started = { shadowOf(app).allStartedServices.map { it.component?.className } } // read while threads start more
+                assertTrue(waitUntil { runCatching { ShieldForegroundService::class.java.name in started() }.getOrDefault(false) })
 
-            store.killSwitchLocal = true
-            vpn.onStartCommand(Intent(ShieldVpnService.ACTION_SYNC), 0, 2)
-            assertTrue(configured("route 0.0.0.0/0"))
-            assertTrue(store.blackholeSince > 0)
-            vpn.onStartCommand(Intent(ShieldVpnService.ACTION_STOP), 0, 3)
-            vpn.onDestroy()
-            awaitBackground()
+                store.killSwitchLocal = true
+                vpn.onStartCommand(Intent(ShieldVpnService.ACTION_SYNC), 0, 2)
+                assertTrue(configured("route 0.0.0.0/0"))
+                assertTrue(store.blackholeSince > 0)
+                assertTrue(waitUntil { ShadowVpnBuilder.tun !== filterTun })
+                val tun = ShadowVpnBuilder.tun!!
+                tun.write(ShadowVpnBuilder.tcpSyn(byteArrayOf(9, 9, 9, 9), 853, 1000))
+                val reset = tun.read(10_000)!!
+                assertEquals(0x14, reset[33].toInt()) // RST+ACK
+                assertEquals(1001, ByteBuffer.wrap(reset).getInt(28))
+                vpn.onStartCommand(Intent(ShieldVpnService.ACTION_STOP), 0, 3)
+                vpn.onDestroy()
+                awaitBackground()
+            }
         }
     }
 
@@ -102,28 +126,6 @@ class VpnTest {
         assertTrue(store.pauseOverrideOff)
         assertEquals(1, Outbox.size(app, "tamper"))
         assertEquals("override_off", PauseState.evaluate(app).reason)
-    }
-
-    @Test
-    fun dnsReplyGoesBackToTheAskingSocket() {
-        val vpn = Robolectric.buildService(ShieldVpnService::class.java).create().get()
-        val query = ByteArray(28 + 4)
-        query[0] = 0x45
-        query[9] = 17
-        byteArrayOf(10, 0, 0, 2).copyInto(query, 12) // source: the tun
-        byteArrayOf(9, 9, 9, 9).copyInto(query, 16) // destination: a resolver
-        byteArrayOf(0x30, 0x39, 0, 53).copyInto(query, 20) // port 12345 -> 53
-        val answer = byteArrayOf(1, 2, 3, 4, 5)
-        val reply = vpn.buildDnsReply(query, answer, answer.size)!!
-        assertEquals(33, reply.size)
-        assertEquals(listOf<Byte>(9, 9, 9, 9, 10, 0, 0, 2), reply.slice(12..19))
-        assertEquals(listOf<Byte>(0, 53, 0x30, 0x39, 0, 13), reply.slice(20..25))
-        var sum = 0
-        for (i in 0 until 20 step 2) sum += ((reply[i].toInt() and 0xFF) shl 8) or (reply[i + 1].toInt() and 0xFF)
-        while (sum shr 16 != 0) sum = (sum and 0xFFFF) + (sum shr 16)
-        assertEquals(0xFFFF, sum) // a valid IPv4 header checksum
-        assertEquals(answer.toList(), reply.slice(28..32))
-        vpn.onDestroy()
     }
 
     @Test

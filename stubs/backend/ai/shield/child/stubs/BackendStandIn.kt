@@ -42,6 +42,7 @@ class BackendStandIn(family: Family = load(File("stubs/backend/family.json"))) :
         val parentCode: String = "",
         val familyTimezone: String = "UTC",
         val dohHostname: String = "localhost",
+        val dnsRecords: Map<String, String> = emptyMap(),
     )
 
     /** The family's settings; a new value moves the policy version. */

@@ -1,7 +1,7 @@
 // Stand-in for Android's part that Robolectric leaves out: Robolectric records the services a context starts
 // or stops but runs none of them, does not create the androidx.startup provider, and has no validated
 // network. AndroidHost creates and starts (or stops) the services the recorded intents name, as Android
-// would, starts WorkManager, and brings a Wi-Fi network up.
+// would, destroys those that stopped themselves, starts WorkManager, and brings a Wi-Fi network up.
 package ai.shield.child.stubs
 
 import android.app.Application
@@ -21,6 +21,7 @@ class AndroidHost(private val app: Application) {
     /** Runs the recorded start and stop requests; returns the services that are running now. */
     fun deliver(): Map<String, Service> {
         val shadow = shadowOf(app)
+        destroySelfStopped()
         while (true) {
             val intent = shadow.nextStartedService ?: break
             val name = intent.component!!.className
@@ -34,7 +35,16 @@ class AndroidHost(private val app: Application) {
             val intent = shadow.nextStoppedService ?: break
             running.remove(intent.component!!.className)?.destroy()
         }
+        destroySelfStopped()
         return running.mapValues { it.value.get() }
+    }
+
+    /** Android destroys a service that called stopSelf(). */
+    private fun destroySelfStopped() {
+        running.filterValues { shadowOf(it.get()).isStoppedBySelf }.forEach { (name, controller) ->
+            running.remove(name)
+            controller.destroy()
+        }
     }
 
     /** Stops every service still running. */
