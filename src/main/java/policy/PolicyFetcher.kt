@@ -53,9 +53,11 @@ object PolicyFetcher {
                 }
                 else -> false to null
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any exception, including a network failure, is logged as "ERR" in place of a status
-            // code.
+            // Any other exception, including a network failure, is logged as "ERR" in place of a
+            // status code.
             AppLogger.error("PolicyFetcher", "policy part failed: ${e::class.java.simpleName}")
             codeLog.append("ERR ")
             false to null

@@ -6,7 +6,7 @@ import java.io.IOException
 
 /**
  * Result type for network calls. [IOException] is mapped to
- * [NetworkError]; any other throwable is mapped to [Unexpected].
+ * [NetworkError]; cancellation is rethrown; any other throwable is mapped to [Unexpected].
  */
 sealed class NetResult<out T> {
     data class Success<T>(val value: T) : NetResult<T>()
@@ -42,6 +42,8 @@ suspend fun <T> safeCall(
     // Only the exception class name is logged, never its message.
     AppLogger.debug(tag, "Network error: ${e.javaClass.simpleName}")
     NetResult.NetworkError(e)
+} catch (e: kotlinx.coroutines.CancellationException) {
+    throw e
 } catch (e: Throwable) {
     // Anything other than a connectivity problem is reported as unexpected.
     AppLogger.warn(tag, "Unexpected call error", e)

@@ -494,9 +494,9 @@ class ShieldVpnService : VpnService() {
 
         // Copy IP header, swap src/dst IPs
         System.arraycopy(query, 0, p, 0, ihl)
-        // Swap IPs (src at ihl-8, dst at ihl-4 in query orientation)
-        System.arraycopy(query, ihl - 8, p, ihl - 4, 4)
-        System.arraycopy(query, ihl - 4, p, ihl - 8, 4)
+        // Swap IPs (src at 12, dst at 16, ahead of any options)
+        System.arraycopy(query, 12, p, 16, 4)
+        System.arraycopy(query, 16, p, 12, 4)
 
         // IP total length
         p[2] = ((totalLen shr 8) and 0xFF).toByte()
