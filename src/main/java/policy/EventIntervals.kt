@@ -1,5 +1,6 @@
 package policy
 
+import android.app.usage.UsageEvents
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.math.max
@@ -11,7 +12,7 @@ import kotlin.math.min
  */
 object EventIntervals {
 
-    /** ActivityResumed=1, ActivityPaused=2, ActivityStopped=23, ScreenNonInteractive=16, KeyguardShown=17, DeviceShutdown=26. */
+    /** [type] is a [UsageEvents.Event] event type. */
     data class Event(val pkg: String, val type: Int, val timestamp: Long, val cls: String) {
         override fun toString() = "Ev(pkg=$pkg, type=$type, ts=$timestamp, cls=$cls)"
     }
@@ -75,7 +76,7 @@ object EventIntervals {
 
         // Pre-pass: last PAUSED or STOPPED per (pkg,cls) — used to decide whether a "stale" activity is really gone.
         val lastStops = HashMap<String, Long>()
-        ordered.forEach{if (it.type == 2 || it.type == 23) lastStops[it.pkg + "|" + it.cls] = it.timestamp}
+        ordered.forEach{if (it.type == UsageEvents.Event.ACTIVITY_PAUSED || it.type == UsageEvents.Event.ACTIVITY_STOPPED) lastStops[it.pkg + "|" + it.cls] = it.timestamp}
 
         val openClasses = HashMap<String, MutableSet<String>>()
         val openSince = HashMap<String, Long>()
@@ -83,7 +84,7 @@ object EventIntervals {
 
         for (e in ordered) {
             when (e.type) {
-                1 /*ActivityResumed*/ -> {
+                UsageEvents.Event.ACTIVITY_RESUMED -> {
                     // A resume of this package: for every other open package that the caller does not
                     // report as still visible, drop its open activities that have no PAUSED/STOPPED
                     // after this point, and close that package's span once nothing is left open.
@@ -99,7 +100,7 @@ object EventIntervals {
                     set.add(e.cls)
                 }
 
-                2 /*ActivityPaused*/, 23 /*ActivityStopped*/ -> {
+                UsageEvents.Event.ACTIVITY_PAUSED, UsageEvents.Event.ACTIVITY_STOPPED -> {
                     // Remove the paused/stopped activity (an empty class name clears all of the
                     // package's activities) and close the span once none is left open.
                     val set = openClasses[e.pkg]
@@ -109,7 +110,7 @@ object EventIntervals {
                     }
                 }
 
-                17 /*KeyguardShown*/, 16 /*ScreenNonInteractive*/, 26 /*DeviceShutdown*/ -> {
+                UsageEvents.Event.KEYGUARD_SHOWN, UsageEvents.Event.SCREEN_NON_INTERACTIVE, UsageEvents.Event.DEVICE_SHUTDOWN -> {
                     // Nothing is in the foreground any more, so close every open span. Work off a
                     // snapshot of keys so we can mutate during iteration.
                     for (pkg in openClasses.keys.toList()) {
@@ -142,7 +143,7 @@ object EventIntervals {
     fun lastEventTimes(events: List<Event>, windowStart: Long, windowEnd: Long): Map<String, Long> {
         val m = HashMap<String, Long>()
         for (ev in events) {
-            if (ev.type != 1 && ev.type != 2) continue
+            if (ev.type != UsageEvents.Event.ACTIVITY_RESUMED && ev.type != UsageEvents.Event.ACTIVITY_PAUSED) continue
             if (ev.timestamp !in windowStart..windowEnd) continue
             val cur = m[ev.pkg] ?: -1L
             if (ev.timestamp > cur) m[ev.pkg] = ev.timestamp

@@ -106,7 +106,7 @@ object PauseState {
             // A non-null result means VPN consent is still needed, so the service is not started.
             if (VpnService.prepare(appCtx) != null) return@runCatching
             appCtx.startService(
-                Intent(appCtx, ShieldVpnService::class.java).setAction("ai.shield.child.VPN_SYNC")
+                Intent(appCtx, ShieldVpnService::class.java).setAction(ShieldVpnService.ACTION_SYNC)
             )
         }.onFailure { AppLogger.warn("PauseState", "nudge failed", it) }
     }

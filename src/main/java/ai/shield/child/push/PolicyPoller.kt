@@ -130,7 +130,7 @@ object PolicyPoller {
                     errors = (errors + 1).coerceAtMost(16)
                 }
                 // Random jitter of up to ±20 % on the delay.
-                val jitter = Random.nextDouble(-0.2, 0.2)
+                val jitter = Random.nextDouble(-PolicyPoll.JITTER_FRAC, PolicyPoll.JITTER_FRAC)
                 val delayMs = PolicyPoll.delayMs(errors, absentSeen, jitter)
                 val kicked = withTimeoutOrNull(delayMs) {
                     kicks.receive()

@@ -128,7 +128,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
         // loser's promise is rejected right away, before any activity is started, so no promise is
         // left without an answer.
         if (!pendingPermission.compareAndSet(null, pending)) {
-            pending.promise.reject("E_BUSY", "Another permission request is already in flight")
+            pending.promise.reject(E_BUSY, "Another permission request is already in flight")
             return false
         }
         return true
@@ -550,7 +550,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             // Stopping is sent as an action to the running VPN service rather than stopping the
             // service directly.
             Intent(reactCtx, ShieldVpnService::class.java)
-                .setAction("ai.shield.child.VPN_STOP")
+                .setAction(ShieldVpnService.ACTION_STOP)
                 .also { reactCtx.startService(it) }
             UsageStatsWorker.cancel(reactCtx)
             promise.resolve(null)

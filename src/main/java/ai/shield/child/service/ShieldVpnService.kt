@@ -458,7 +458,7 @@ class ShieldVpnService : VpnService() {
         // 0x45 is version 4 with a 5-word (20-byte) header and no options, so the packet is always
         // exactly 40 bytes. Byte 6 sets Don't Fragment, TTL is 64, and protocol is TCP.
         p[0] = 0x45; p[2] = 0; p[3] = total.toByte()
-        p[6] = 0x40.toByte(); p[8] = 0x40.toByte(); p[9] = 6
+        p[6] = 0x40.toByte(); p[8] = 0x40.toByte(); p[9] = PROTO_TCP.toByte()
         // src = remote, dst = local
         System.arraycopy(q, 16, p, 12, 4)
         System.arraycopy(q, 12, p, 16, 4)
