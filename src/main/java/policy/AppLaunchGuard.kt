@@ -82,9 +82,9 @@ object AppLaunchGuard {
                 val pkg = ai.packageName
                 Triple(pkg, ai.name, SystemAppChecker.isSystemApp(ctx, pkg))
             }
-            val firstOrNull = ExemptionChecker.findFirstEnabled(resolved)
-            if (firstOrNull != null) {
-                val (pkg, cls) = firstOrNull
+            val launcher = ExemptionChecker.findFirstEnabled(resolved)
+            if (launcher != null) {
+                val (pkg, cls) = launcher
                 // If no launcher is chosen or the query throws, the plain HOME intent with
                 // FLAG_ACTIVITY_NEW_TASK is returned.
                 Intent(intent).setClassName(pkg ?: return@runCatching, cls ?: return@runCatching)?.let { intent = it }

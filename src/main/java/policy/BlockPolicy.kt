@@ -99,7 +99,7 @@ internal object BlockPolicy {
             }
 
             return Decision.allowed()
-        } catch (se: Throwable) {
+        } catch (e: Throwable) {
             // Any failure degrades to "allowed" instead of throwing to the caller.
             return Decision.allowed()
         }

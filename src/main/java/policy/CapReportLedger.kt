@@ -17,7 +17,7 @@ object CapReportLedger {
      * The ledger with [key] appended (keeping the last four keys), or null when
      * [stored] already contains [key].
      */
-    fun removeEntry(stored: String, key: String): String? {
+    fun recordKey(stored: String, key: String): String? {
         // Blank lines are dropped before the lookup.
         val keys = stored.split('\n').filter { !it.isBlank() }
         // Only four keys are kept, so a fifth evicts the oldest, and that evicted key is no longer

@@ -29,7 +29,7 @@ object CapReporter {
             val key = CapReportLedger.capKey(type, nowMillis, zone)
             // Synchronized makes this check and the write below atomic within the process, so two
             // concurrent calls for one key upload only once.
-            val updated = CapReportLedger.removeEntry(store.capReportedDays, key) ?: return
+            val updated = CapReportLedger.recordKey(store.capReportedDays, key) ?: return
             // The day is recorded before uploading, so if reportTamper throws, the report is not
             // retried that day.
             store.capReportedDays = updated

@@ -91,8 +91,8 @@ object EventIntervals {
                     for (pkg in openClasses.keys.toList()){
                         if(pkg == e.pkg) continue
                         val set = openClasses[pkg] ?: continue
-                        val stalecheck = StillVisibleCheck(lastStops, pkg, e)
-                        if (!stillVisible(pkg)) set.removeAll { stalecheck(it) }
+                        val staleCheck = StaleActivityCheck(lastStops, pkg, e)
+                        if (!stillVisible(pkg)) set.removeAll { staleCheck(it) }
                         if (set.isEmpty()) closeOpenSpan(openClasses, openSince, windowStart, windowEnd, out, pkg, closeAt = e.timestamp)
                     }
                     val set = openClasses.getOrPut(e.pkg){LinkedHashSet<String>()}
@@ -152,7 +152,7 @@ object EventIntervals {
     }
 
     /** True when the activity [cls] of [pkg] has no PAUSED/STOPPED after [event]. */
-    private class StillVisibleCheck(private val lastStops: HashMap<String, Long>,
+    private class StaleActivityCheck(private val lastStops: HashMap<String, Long>,
                                     private val pkg: String, private val event: Event) : (String) -> Boolean {
         override fun invoke(cls: String): Boolean{
             val stopped = lastStops[pkg + "|" + cls] ?: -1L

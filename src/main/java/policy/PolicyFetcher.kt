@@ -76,8 +76,8 @@ object PolicyFetcher {
         var anyOk = false
         var policyOk = false
 
-        val (policyCalled, policy) = fetchPolicyPart(store) { api.devicePolicy() }
-        if (policyCalled && policy != null) {
+        val (policySucceeded, policy) = fetchPolicyPart(store) { api.devicePolicy() }
+        if (policySucceeded && policy != null) {
             anyOk = true
             policyOk = true
 
@@ -100,8 +100,8 @@ object PolicyFetcher {
             store.killSwitchLocal = false
         }
 
-        val (appLimitsCalled, appLimits) = fetchPolicyPart(store) { api.deviceAppLimits() }
-        if (appLimitsCalled && appLimits != null) {
+        val (appLimitsSucceeded, appLimits) = fetchPolicyPart(store) { api.deviceAppLimits() }
+        if (appLimitsSucceeded && appLimits != null) {
             anyOk = true
             current = current.copy(
                 appLimits = appLimits.map {
@@ -115,14 +115,14 @@ object PolicyFetcher {
             )
         }
 
-        val (allowListCalled, allowList) = fetchPolicyPart(store) { api.deviceAllowlist() }
-        if (allowListCalled && allowList != null) {
+        val (allowListSucceeded, allowList) = fetchPolicyPart(store) { api.deviceAllowlist() }
+        if (allowListSucceeded && allowList != null) {
             anyOk = true
             current = current.copy(allowlist = allowList.map { it.appPackage })
         }
 
-        val (schoolHoursCalled, schoolHours) = fetchPolicyPart(store) { api.deviceSchoolHours() }
-        if (schoolHoursCalled && schoolHours != null) {
+        val (schoolHoursSucceeded, schoolHours) = fetchPolicyPart(store) { api.deviceSchoolHours() }
+        if (schoolHoursSucceeded && schoolHours != null) {
             anyOk = true
             current = current.copy(
                 schoolHours = schoolHours.map {
@@ -136,10 +136,10 @@ object PolicyFetcher {
             )
         }
 
-        val (sessionCalled, session) = fetchPolicyPart(store) { api.deviceFocusSession() }
+        val (sessionSucceeded, session) = fetchPolicyPart(store) { api.deviceFocusSession() }
         // Unlike the other parts, a success with an empty body still counts and clears any focus
         // window.
-        if (sessionCalled) {
+        if (sessionSucceeded) {
             anyOk = true
             val startsAt = parseInstantMillis(session?.startsAt)
             val endsAt = parseInstantMillis(session?.endsAt)

@@ -96,9 +96,9 @@ class PolicyRulesTest {
         val zone = ZoneId.of("Pacific/Auckland")
         val key = CapReportLedger.capKey("APP_CAP_REACHED", 1_700_000_000_000L, zone)
         assertEquals("APP_CAP_REACHED|2023-11-15", key)
-        val once = CapReportLedger.removeEntry("", key)!!
-        assertNull(CapReportLedger.removeEntry(once, key))
-        val five = (1..5).fold("") { acc, d -> CapReportLedger.removeEntry(acc, "T|$d")!! }
+        val once = CapReportLedger.recordKey("", key)!!
+        assertNull(CapReportLedger.recordKey(once, key))
+        val five = (1..5).fold("") { acc, d -> CapReportLedger.recordKey(acc, "T|$d")!! }
         assertEquals("T|2\nT|3\nT|4\nT|5", five) // only the last four are kept
     }
 

@@ -94,7 +94,7 @@ object PolicyPoller {
 
         var errors = 0
         var absentSeen = false
-        var firstProbeForever = false
+        var wasKicked = false
         try {
             while (coroutineContext.isActive) {
                 try {
@@ -102,7 +102,7 @@ object PolicyPoller {
                     if (store.isEnrolled && PolicyPoll.shouldPoll(
                             online = NetworkChecker.isOnlineWithoutVpn(app),
                             sinceLastPollMs = System.currentTimeMillis() - store.lastPolicyPollAt,
-                            kicked = firstProbeForever,
+                            kicked = wasKicked,
                         )
                     ) {
                         val lastSeen = store.serverPolicyVersion
@@ -137,7 +137,7 @@ object PolicyPoller {
                     true
                 }
                 // A kick means "check now".
-                firstProbeForever = kicked ?: false
+                wasKicked = kicked ?: false
             }
         } finally {
             // Runs on cancellation as well as normal completion —

@@ -158,10 +158,10 @@ class ShieldVpnService : VpnService() {
 
     override fun onRevoke() {
         // Report the revocation as tamper only when the rules say it is over the limit.
-        val patient = try { VpnService.prepare(applicationContext) != null }
+        val consentLost = try { VpnService.prepare(applicationContext) != null }
         catch (_: Throwable) { true }
         // On the tamper path super.onRevoke() still runs, after the report.
-        if (!ReminderRules.isOverLimit(patient, SystemClock.elapsedRealtime() - selfRestartAt)) {
+        if (!ReminderRules.isOverLimit(consentLost, SystemClock.elapsedRealtime() - selfRestartAt)) {
             super.onRevoke(); return
         }
         FeedUploader.reportTamper(applicationContext, "VPN_KILLED",
@@ -563,9 +563,9 @@ class ShieldVpnService : VpnService() {
         // async DoH call so the reply is still built from this packet's addresses and ports.
         val query = packet.copyOf(len)
         val dnsPayload = extractUdpPayload(query, len) ?: return
-        val prefs = DeviceStore.get(this)
-        val dohHostname = prefs.dohHostname
-        val token = prefs.deviceJwt
+        val store = DeviceStore.get(this)
+        val dohHostname = store.dohHostname
+        val token = store.deviceJwt
         val client = dohClient
 
         if (!dohHostname.isNullOrBlank() && !token.isNullOrBlank() && client != null) {

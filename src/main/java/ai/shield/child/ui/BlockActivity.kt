@@ -471,7 +471,7 @@ class BlockActivity : Activity() {
             val fetchedAt = PolicyCache.loadPolicy(this)?.fetchedAtMillis ?: 0L
             if (fetchedAt > 0L && System.currentTimeMillis() - fetchedAt > 86_400_000L) {
                 val date = DateFormat.getMediumDateFormat(this).format(Date(fetchedAt))
-                column.addView(createTextView(this, getString(R.string.last_used_date, date), 12f, false, 204),
+                column.addView(createTextView(this, getString(R.string.last_synced_date, date), 12f, false, 204),
                     topMarginParams(24.toPx(dp)))
             }
         }
