@@ -87,7 +87,7 @@ object AppLaunchGuard {
                 val (pkg, cls) = launcher
                 // If no launcher is chosen or the query throws, the plain HOME intent with
                 // FLAG_ACTIVITY_NEW_TASK is returned.
-                Intent(intent).setClassName(pkg ?: return@runCatching, cls ?: return@runCatching)?.let { intent = it }
+                intent = Intent(intent).setClassName(pkg ?: return@runCatching, cls ?: return@runCatching)
             }
         }
         return intent

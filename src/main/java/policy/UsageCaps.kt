@@ -1,5 +1,6 @@
 package policy
 
+import java.time.Instant
 import java.time.ZoneId
 
 /**
@@ -53,7 +54,7 @@ object UsageCaps {
      * `epochMillis` under the given zone.
      */
     fun startOfDay(epochMillis: Long, zone: ZoneId): Long =
-        java.time.Instant.ofEpochMilli(epochMillis)
+        Instant.ofEpochMilli(epochMillis)
             .atZone(zone)
             .toLocalDate()
             .atStartOfDay(zone)

@@ -34,7 +34,7 @@ object DiagnosticLog {
                         ?.split('\n')
                         ?.filter { it.isNotBlank() }
                         ?: emptyList()
-                val entry = "${Instant.now().toString()} $tag $msg".take(200)
+                val entry = "${Instant.now()} $tag $msg".take(200)
                 val trimmed = appendTrimmed(existing, entry)
                 store.diagLog = trimmed.joinToString("\n")
             }

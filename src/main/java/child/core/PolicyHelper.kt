@@ -83,7 +83,7 @@ object PolicyHelper {
         return try {
             val payloadSegment = token.split('.')[1]
             val decoded = Base64.getUrlDecoder().decode(payloadSegment)
-            val payloadJson = String(decoded, kotlin.text.Charsets.UTF_8)
+            val payloadJson = String(decoded, Charsets.UTF_8)
             subjectRegex.find(payloadJson)?.groupValues?.get(1)
         } catch (e: IllegalArgumentException) {
             null

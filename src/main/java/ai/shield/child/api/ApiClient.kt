@@ -106,7 +106,7 @@ object ApiClient {
 
     private fun effectiveBaseUrl(ctx: Context): String {
         // Any failure reading the store, or a blank value, falls back to the configured baseUrl.
-        val selected = Result.runCatching { DeviceStore.get(ctx).apiBaseUrl }.getOrNull()
+        val selected = runCatching { DeviceStore.get(ctx).apiBaseUrl }.getOrNull()
         val base = if (selected.isNullOrBlank()) baseUrl else selected
         // Retrofit rejects base URLs without a trailing slash, e.g. ".../api/v1" becomes
         // ".../api/v1/".

@@ -11,6 +11,7 @@ import android.content.Context
 import child.core.AppLogger
 import child.core.DiagnosticLog
 import child.core.PolicyHelper
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,7 +41,7 @@ object PolicyRefresh {
     if (!store.isEnrolled) return false
     if (viaPush) {
       store.lastPushCommand = command
-      store.lastPushCommandAt = java.time.Instant.now().toString()
+      store.lastPushCommandAt = Instant.now().toString()
     }
     // Bumped for every accepted command, before the command-specific pause fields below change.
     store.bumpPolicyVersion()

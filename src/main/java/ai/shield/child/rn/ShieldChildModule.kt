@@ -3,9 +3,11 @@ package ai.shield.child.rn
 import ai.shield.child.admin.DeviceAdminReceiver
 import ai.shield.child.api.ApiClient
 import ai.shield.child.data.DeviceStore
+import ai.shield.child.data.Outbox
 import ai.shield.child.push.PolicyPoller
 import ai.shield.child.push.PushChannels
 import ai.shield.child.push.PushRegistrar
+import ai.shield.child.service.ShieldAccessibilityService
 import ai.shield.child.service.ShieldForegroundService
 import ai.shield.child.service.ShieldVpnService
 import ai.shield.child.service.UsageStatsWorker
@@ -283,11 +285,11 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
                 putDouble("policyVersion", store.policyVersion.toDouble())
                 // Live permission state.
                 putBoolean("accessibilityEnabled",
-                    ai.shield.child.service.ShieldAccessibilityService.isEnabled(reactCtx))
+                    ShieldAccessibilityService.isEnabled(reactCtx))
                 putBoolean("usageAccessGranted",
-                    ai.shield.child.service.UsageStatsWorker.hasUsageAccess(reactCtx))
+                    UsageStatsWorker.hasUsageAccess(reactCtx))
                 // Tunnel posture; absent before the first service start.
-                val level = ai.shield.child.service.ShieldVpnService.level
+                val level = ShieldVpnService.level
                 // Until the VPN service has set a level, both VPN keys are left out entirely
                 // rather than set to null.
                 if (level != null) {
@@ -304,7 +306,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
                     putNull("lastUsagePushAt")
                 // Backlog of queued uploads across the outbox kinds.
                 val pendingTotal = listOf("event", "install", "tamper")
-                    .sumOf { ai.shield.child.data.Outbox.size(reactCtx, it) }
+                    .sumOf { Outbox.size(reactCtx, it) }
                 putInt("pendingUploads", pendingTotal)
             }
             promise.resolve(map)
@@ -317,7 +319,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
     @ReactMethod
     fun isAccessibilityEnabled(promise: Promise) {
         try {
-            promise.resolve(ai.shield.child.service.ShieldAccessibilityService.isEnabled(reactCtx))
+            promise.resolve(ShieldAccessibilityService.isEnabled(reactCtx))
         } catch (e: Throwable) {
             promise.reject(E_INTENT, e)
         }
@@ -351,7 +353,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
     @ReactMethod
     fun isUsageAccessGranted(promise: Promise) {
         try {
-            promise.resolve(ai.shield.child.service.UsageStatsWorker.hasUsageAccess(reactCtx))
+            promise.resolve(UsageStatsWorker.hasUsageAccess(reactCtx))
         } catch (e: Throwable) {
             promise.reject(E_INTENT, e)
         }
@@ -386,7 +388,7 @@ class ShieldChildModule(private val reactCtx: ReactApplicationContext) :
             // The settings screen's result code is not used here. Usage access is read back from
             // the system instead, so a grant made there shows as true whatever code the screen
             // returns.
-            PermissionKind.USAGE -> ai.shield.child.service.UsageStatsWorker.hasUsageAccess(reactCtx)
+            PermissionKind.USAGE -> UsageStatsWorker.hasUsageAccess(reactCtx)
             PermissionKind.ADMIN -> checkDeviceAdminActive()
             PermissionKind.VPN -> resultCode == Activity.RESULT_OK
         }
